@@ -185,7 +185,7 @@ public class PeerScheduler implements ChannelCallback {
         notifyPeers();
     }
 
-    public void onPeerHave(String id, long sn) {
+    public void onHave(String id, long sn) {
         Logger.d("dc %s have %d", id, sn);
         DataChannelPeer peer = peers.get(id);
         if (peer != null) {
@@ -196,14 +196,14 @@ public class PeerScheduler implements ChannelCallback {
         }
     }
 
-    public void onPeerLost(String id, long sn) {
+    public void onLost(String id, long sn) {
         Logger.d("dc %s lost %d", id, sn);
         DataChannelPeer peer = peers.get(id);
         peer.removeFromBitmap(sn);
         decrementPending(sn);
     }
 
-    public void onP2pUploaded(String peerId, String segId, long sn, long bytes) {
+    public void onPieceAck(String peerId, String segId, long sn, long bytes) {
         long kb = bytes / 1024;
         p2pUploadedKb += kb;
         if (listener != null) listener.onP2pUploaded(kb);
@@ -220,7 +220,7 @@ public class PeerScheduler implements ChannelCallback {
         decrementPending(sn);
     }
 
-    public void onPeerSegmentRequested(String peerId, String segId, long sn, boolean fetchAll) {
+    public void onPieceRequest(String peerId, String segId, long sn, boolean fetchAll) {
         DataChannelPeer peer = peers.get(peerId);
 
         if (peer == null) return;
@@ -238,7 +238,7 @@ public class PeerScheduler implements ChannelCallback {
         }
     }
 
-    public void onSegmentDownloaded(String peerId, String segId, byte[] data) {
+    public void onPieceData(String peerId, String segId, byte[] data) {
 
         if (!segmentCache.a(segId)) {
             Segment segment = new Segment(segId);

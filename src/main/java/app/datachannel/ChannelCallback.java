@@ -1,0 +1,5 @@
+package app.datachannel;
+
+// The scheduler a DataChannelPeer hands segment events to
+public interface ChannelCallback {
+}

@@ -1,0 +1,5 @@
+package app.datachannel;
+
+// The tracker a DataChannelPeer reports to
+public interface PeerTracker {
+}

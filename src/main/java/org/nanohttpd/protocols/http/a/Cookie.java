@@ -1,0 +1,16 @@
+package org.nanohttpd.protocols.http.a;
+
+// A cookie that a response sets
+public class Cookie {
+    private final String name;
+    private final String value;
+
+    public Cookie(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getHTTPHeader() {
+        return name + "=" + value;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for com.orhanobut:logger (not served here): logs every line through its FormatStrategy.
+package com.orhanobut.logger;
+
+public class AndroidLogAdapter implements LogAdapter {
+    private final FormatStrategy formatStrategy;
+
+    public AndroidLogAdapter(FormatStrategy formatStrategy) {
+        this.formatStrategy = formatStrategy;
+    }
+
+    @Override
+    public boolean isLoggable(int priority, String tag) {
+        return true;
+    }
+
+    @Override
+    public void log(int priority, String tag, String message) {
+        formatStrategy.log(priority, tag, message);
+    }
+}
