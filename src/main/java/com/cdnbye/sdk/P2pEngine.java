@@ -9,6 +9,7 @@ import com.orhanobut.logger.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -33,6 +34,7 @@ public class P2pEngine implements ClientHandler.Server {
     private String token;
     private volatile P2pStatisticsListener listener;
     private ServerSocket serverSocket;
+    private int port;
     private String streamUrl;
     private volatile PeerScheduler scheduler;
     private volatile TrackerClient tracker;
@@ -55,7 +57,7 @@ public class P2pEngine implements ClientHandler.Server {
         new LoggerConfig(config.isLogEnabled(), config.getLogLevel().value()).installAdapters();
         PeerConnectionHolder.getInstance(context);
         com.cdnbye.core.tracking.a_2.a(new File(context.getCacheDir(), "p2p").getPath());
-        if (serverSocket != null && serverSocket.getLocalPort() == config.getLocalPort()) return;
+        if (serverSocket != null && port == config.getLocalPort()) return;
         try {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -63,8 +65,14 @@ public class P2pEngine implements ClientHandler.Server {
             }
             final ServerSocket socket = (ServerSocket) new org.nanohttpd.protocols.http.b.a_2().a();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress("127.0.0.1", config.getLocalPort()));
+            try {
+                socket.bind(new InetSocketAddress("127.0.0.1", config.getLocalPort()));
+            } catch (BindException e) {
+                Logger.w("port %d is taken, the proxy listens on another", config.getLocalPort());
+                socket.bind(new InetSocketAddress("127.0.0.1", 0));
+            }
             serverSocket = socket;
+            port = config.getLocalPort();
             Thread acceptor = new Thread(() -> {
                 while (!socket.isClosed()) {
                     try {
@@ -204,6 +212,6 @@ public class P2pEngine implements ClientHandler.Server {
     }
 
     private String proxy() {
-        return "http://127.0.0.1:" + config.getLocalPort();
+        return "http://127.0.0.1:" + serverSocket.getLocalPort();
     }
 }
