@@ -74,7 +74,7 @@ public class EngineTest {
         assertArrayEquals(Origin.segment(1), (byte[]) Origin.get(live[1])[1]);
         assertEquals(2, origin.hits("seg1.ts"));
 
-        assertEquals(502, Origin.get(live[1].replace("seg1.ts", "broken.ts"))[0]);
+        assertEquals(502, Origin.get(live[1].replace("seg1.ts", "broken.ts").replace("sn=1&", "sn=9&"))[0]);
         assertEquals(502, Origin.get(engine.parseStreamUrl(origin.url("broken.m3u8")))[0]);
 
         P2pEngine direct = engine(new P2pConfig.Builder().p2pEnabled(false));
