@@ -23,11 +23,9 @@ public class PeerConnection {
     public static class IceServer {
     }
 
+    // The ICE servers don't matter over loopback
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 

@@ -53,10 +53,6 @@ public class ExoMediaPlayer implements Runnable {
         return playing;
     }
 
-    public long getCurrentPosition() {
-        return positionMs;
-    }
-
     @Override
     public void run() {
         ArrayDeque<String[]> queue = new ArrayDeque<>();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cdnbye.sdk.Origin;
+import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pEngine;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import com.dueeeke.videoplayer.player.VideoView;
@@ -63,13 +64,20 @@ public class PluginTest {
         return results.contains("onEvent 1 true {\"type\":\"" + type + "\",\"data\":" + data + "}");
     }
 
+    // The channel that the engine's P2P joins
+    private static String channel() throws Exception {
+        Field field = P2pEngine.class.getDeclaredField("config");
+        field.setAccessible(true);
+        return ((P2pConfig) field.get(P2pEngine.getInstance())).getChannelId().onChannelId("");
+    }
+
     private View view(int id) {
         return host.screen.get().findViewById(id);
     }
 
     @Test
-    public void playOpensTheScreenAndEventsReachJavaScript() {
-        assertEquals("channel", host.screen.get().getIntent().getStringExtra("id"));
+    public void playOpensTheScreenAndEventsReachJavaScript() throws Exception {
+        assertEquals("channel", channel());
         assertTrue(event("onPlay", "\"\""));
         await(() -> origin.hits("seg1.ts") == 1 && results.stream().anyMatch(r -> r.contains("onHttpDownloaded")));
 
@@ -109,10 +117,11 @@ public class PluginTest {
     }
 
     @Test
-    public void changeUrlPlaysTheNewStream() {
+    public void changeUrlPlaysTheNewStream() throws Exception {
         await(() -> origin.hits("seg1.ts") == 1);
         host.exec("changeUrl", new JSONArray().put(origin.url("live.m3u8")).put("other").toString());
         await(() -> origin.hits("live.m3u8") > 0 && origin.hits("seg1.ts") == 2);
+        assertEquals("other", channel());
         assertTrue(player.isPlaying());
     }
 
