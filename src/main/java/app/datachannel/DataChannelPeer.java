@@ -11,6 +11,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class DataChannelPeer implements PeerChannel {
         downloadTimer = null;
         Logger.w("datachannel timeout while downloading seg %s from %s", segmentId, peerId);
         if (pendingSegment != null) {
-            synchronized (pendingSegment) {
+            synchronized (this) {
                 if (pendingSegment != null) {
                     pendingSegment.onFailure(segmentId);
                     pendingSegment = null;
@@ -198,7 +199,7 @@ public class DataChannelPeer implements PeerChannel {
             buffer.put(pieceBuffers.get(i));
         }
         buffer.flip();
-        return buffer.array();
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     public boolean hasPiece(Long sn) {
@@ -315,6 +316,10 @@ public class DataChannelPeer implements PeerChannel {
             // 如果上层还在请求，则通知需要重下
             if (pendingSegment != null && segId != null) {
                 if (segId.equals(segmentId)) {
+                    if (downloadTimer != null) {
+                        downloadTimer.cancel();
+                        downloadTimer = null;
+                    }
                     pendingSegment.onFailure(segId);
                     pendingSegment = null;
                 }
@@ -493,7 +498,7 @@ public class DataChannelPeer implements PeerChannel {
             }
             buffer.flip();
 
-            if (pendingSegment != null) {
+            if (pendingSegment != null && pieceId.equals(segmentId)) {
 
                 // cancel download timeout
                 if (downloadTimer != null) {

@@ -199,7 +199,7 @@ public class PeerScheduler implements ChannelCallback {
     public void onLost(String id, long sn) {
         Logger.d("dc %s lost %d", id, sn);
         DataChannelPeer peer = peers.get(id);
-        peer.removeFromBitmap(sn);
+        if (peer != null) peer.removeFromBitmap(sn);
         decrementPending(sn);
     }
 
@@ -216,7 +216,7 @@ public class PeerScheduler implements ChannelCallback {
             sn = segment.getSN();
         }
         Logger.i("piece %d not found", sn);
-        peer.removeFromBitmap(sn);
+        if (peer != null) peer.removeFromBitmap(sn);
         decrementPending(sn);
     }
 

@@ -15,7 +15,7 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         Logger.d("-------get peers--------");
-        if (client.isClosed()) {
+        if (!client.isOpen()) {
             client.reconnect();
         }
         Logger.d("signaler reconnect");

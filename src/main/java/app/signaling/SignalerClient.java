@@ -75,6 +75,7 @@ public class SignalerClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshake) {
         Logger.i("signaler websocket connection opened");
+        reconnectDelay = 0;
         if (listener != null) {
             listener.onOpen();
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.SegmentCallback;
 import com.cdnbye.core.segment.e;
 import com.cdnbye.core.tracking.TrackerClient;
 import com.cdnbye.sdk.Origin;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import app.signaling.SignalerClient;
@@ -103,6 +105,12 @@ public class P2pCoreTest {
         Segment fromPeer = segment(2);
         scheduler.loadSegment(fromPeer, new HashMap<>());
         assertFalse(peer.isAvailable());
+        // A late answer to an earlier request leaves this one waiting for its own
+        JSONObject late = event("PIECE", "0-3", 3);
+        late.put("attachments", 1);
+        late.put("size", 1000);
+        peer.handleEvent(late);
+        peer.onPiece(ByteBuffer.wrap(Arrays.copyOf(Origin.segment(3), 1000)));
         byte[] data = Origin.segment(2);
         JSONObject piece = event("PIECE", "0-2", 2);
         piece.put("attachments", 3);
@@ -152,6 +160,29 @@ public class P2pCoreTest {
         assertTrue(peer.isAvailable());
         peer.onChoke();
         assertFalse(peer.isAvailable());
+
+        // A not-found answer ends its request's timer too
+        List<String> failed = new ArrayList<>();
+        SegmentCallback callback = new SegmentCallback() {
+            public void onResponse(byte[] data, String contentType) {
+            }
+
+            public void onFailure(String segId) {
+                failed.add(segId);
+            }
+        };
+        peer.requestPiece("0-6", 6, callback, 200);
+        peer.handleEvent(event("PIECE_NOT_FOUND", "0-6", 6));
+        peer.requestPiece("0-7", 7, callback, 5000);
+        Thread.sleep(500);
+        peer.close();
+        assertEquals(List.of("0-6"), failed);
+
+        // Messages of a peer that is gone still count
+        scheduler.removePeer("them");
+        peer.handleEvent(event("LOST", "0-2", 2));
+        peer.handleEvent(event("PIECE_NOT_FOUND", "0-1", 1));
+        assertEquals(Set.of(), scheduler.pendingSns.keySet());
     }
 
     @Test
@@ -210,7 +241,7 @@ public class P2pCoreTest {
         client.connect();
         assertTrue(Origin.await(() -> opens.size() == 3));
         assertTrue(opens.get(1) - opens.get(0) < 1500);
-        assertTrue(opens.get(2) - opens.get(1) >= 1900);
+        assertTrue(opens.get(2) - opens.get(1) < 1500);
         client.close();
         Thread.sleep(1500);
         assertEquals(3, opens.size());

@@ -277,7 +277,7 @@ public class P2PActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.activity.registerReceiver(br, filter);
+            this.activity.registerReceiver(br, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -423,8 +423,11 @@ public class P2PActivity extends Activity {
     // we use this for changing urls
     public void changeUrl(String urlRCV, String idRcv) {
         _id = idRcv;
+        VOD = urlRCV;
+        LIVE = urlRCV;
+        currentUrl = VOD;
         clearData();
-        startPlay(urlRCV);
+        startPlay(currentUrl);
     }
 
     // plays the url video
@@ -557,6 +560,10 @@ public class P2PActivity extends Activity {
         totalHttpDownloaded = 0;
         totalP2pDownloaded = 0;
         totalP2pUploaded = 0;
+        downloadS = "0MB";
+        uploadS = "0MB";
+        ((TextView) findViewById(getResources().getIdentifier("offload", "id", getPackageName()))).setText("Offload: 0.00MB");
+        ((TextView) findViewById(getResources().getIdentifier("upload", "id", getPackageName()))).setText("Envio: 0.00MB");
         checkIfConnected();
         refreshRatio();
     }
@@ -584,6 +591,7 @@ public class P2PActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.activity.unregisterReceiver(br);
         videoView.release();
         _sendBroadCast("onDestroy");
     }

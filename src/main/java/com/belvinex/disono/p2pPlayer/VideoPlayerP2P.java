@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import org.apache.cordova.CallbackContext;
@@ -134,7 +135,7 @@ public class VideoPlayerP2P extends CordovaPlugin {
 
     @Override
     public void onResume(boolean multitasking) {
-        super.onPause(multitasking);
+        super.onResume(multitasking);
     }
 
 
@@ -179,7 +180,11 @@ public class VideoPlayerP2P extends CordovaPlugin {
 
     private void _broadcastRCV() {
         IntentFilter intentFilter = new IntentFilter(BROADCAST_METHODS + ".Listener");
-        activity.registerReceiver(br, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(br, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     BroadcastReceiver br = new BroadcastReceiver() {

@@ -3,7 +3,9 @@ package com.belvinex.disono.p2pPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -24,11 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -71,6 +75,12 @@ public class PluginTest {
         return ((P2pConfig) field.get(P2pEngine.getInstance())).getChannelId().onChannelId("");
     }
 
+    // The flags of each receiver registered for the action
+    private static List<Integer> receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(action)).map(receiver -> receiver.flags).collect(Collectors.toList());
+    }
+
     private View view(int id) {
         return host.screen.get().findViewById(id);
     }
@@ -86,6 +96,7 @@ public class PluginTest {
         host.run(0);
         assertTrue(results.stream().anyMatch(r -> r.startsWith("onEvent " + PluginResult.Status.ERROR.ordinal() + " true")));
         assertTrue(event("y", "{}"));
+        assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED), receivers(P2PActivity.BROADCAST_LISTENER));
     }
 
     @Test
@@ -123,6 +134,11 @@ public class PluginTest {
         await(() -> origin.hits("live.m3u8") > 0 && origin.hits("seg1.ts") == 2);
         assertEquals("other", channel());
         assertTrue(player.isPlaying());
+
+        int vod = origin.hits("vod.m3u8"), live = origin.hits("live.m3u8");
+        view(R.id.replay).performClick();
+        await(() -> origin.hits("live.m3u8") > live);
+        assertEquals(vod, origin.hits("vod.m3u8"));
     }
 
     @Test
@@ -201,5 +217,6 @@ public class PluginTest {
         host.screen.pause().stop().destroy();
         host.run(0);
         assertTrue(event("onDestroy", "\"\""));
+        assertEquals(List.of(), receivers(VideoPlayerP2P.BROADCAST_METHODS));
     }
 }
