@@ -24,12 +24,14 @@ import app.datachannel.PeerScheduler;
 import app.logging.LoggerConfig;
 import org.nanohttpd.protocols.http.ClientHandler;
 import org.nanohttpd.protocols.http.response.Response;
+import org.nanohttpd.protocols.http.sockets.DefaultServerSocketFactory;
+import org.nanohttpd.protocols.http.threading.DefaultAsyncRunner;
 
 // The P2P engine: a local HTTP proxy on localPort serves the stream's playlists and segments to the player,
 // the segments loaded by the PeerScheduler from the cache, a peer or HTTP
 public class P2pEngine implements ClientHandler.Server {
     private static P2pEngine instance;
-    private final org.nanohttpd.protocols.http.d.a_2 runner = new org.nanohttpd.protocols.http.d.a_2();
+    private final DefaultAsyncRunner runner = new DefaultAsyncRunner();
     private volatile P2pConfig config;
     private String token;
     private volatile P2pStatisticsListener listener;
@@ -61,9 +63,9 @@ public class P2pEngine implements ClientHandler.Server {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
-                runner.a();
+                runner.closeAll();
             }
-            final ServerSocket socket = (ServerSocket) new org.nanohttpd.protocols.http.b.a_2().a();
+            final ServerSocket socket = new DefaultServerSocketFactory().create();
             socket.setReuseAddress(true);
             try {
                 socket.bind(new InetSocketAddress("127.0.0.1", config.getLocalPort()));
@@ -76,7 +78,7 @@ public class P2pEngine implements ClientHandler.Server {
             Thread acceptor = new Thread(() -> {
                 while (!socket.isClosed()) {
                     try {
-                        runner.b(new ClientHandler(this, socket.accept(), runner));
+                        runner.exec(new ClientHandler(this, socket.accept(), runner));
                     } catch (IOException e) {
                         return;
                     }

@@ -9,8 +9,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.nanohttpd.protocols.http.a.c_2;
+import org.nanohttpd.protocols.http.content.CookieHandler;
 import org.nanohttpd.protocols.http.response.Response;
+import org.nanohttpd.protocols.http.threading.DefaultAsyncRunner;
 
 // Serves the one request of a connection, then closes it
 public class ClientHandler implements Runnable {
@@ -20,9 +21,9 @@ public class ClientHandler implements Runnable {
 
     private final Server server;
     private final Socket socket;
-    private final org.nanohttpd.protocols.http.d.a_2 runner;
+    private final DefaultAsyncRunner runner;
 
-    public ClientHandler(Server server, Socket socket, org.nanohttpd.protocols.http.d.a_2 runner) {
+    public ClientHandler(Server server, Socket socket, DefaultAsyncRunner runner) {
         this.server = server;
         this.socket = socket;
         this.runner = runner;
@@ -40,13 +41,13 @@ public class ClientHandler implements Runnable {
             }
             Response response = requestLine.length < 2 ? new Response(400, "Bad Request")
                     : server.serve(requestLine[1], headers);
-            new c_2(headers).a(response);
+            new CookieHandler(headers).unloadQueue(response);
             response.send(socket.getOutputStream());
         } catch (IOException ignored) {
             // the client went away
         } finally {
             close();
-            runner.a(this);
+            runner.closed(this);
         }
     }
 

@@ -24,7 +24,7 @@ public class Response {
     }
 
     // Adds a Set-Cookie header
-    public void a(String cookieHeader) {
+    public void addCookieHeader(String cookieHeader) {
         headers.add("Set-Cookie: " + cookieHeader);
     }
 

@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.a;
+package org.nanohttpd.protocols.http.content;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -7,36 +7,34 @@ import java.util.Map;
 
 import org.nanohttpd.protocols.http.response.Response;
 
-public class c_2 implements Iterable<String> {
-  private final HashMap<String, String> a = new HashMap<String, String>();
-  private final ArrayList<Cookie> b = new ArrayList<Cookie>();
+public class CookieHandler implements Iterable<String> {
+  private final HashMap<String, String> cookies = new HashMap<String, String>();
+  private final ArrayList<Cookie> queue = new ArrayList<Cookie>();
 
   // Reads the name=value pairs of the "cookie" request header
-  public c_2(Map<String, String> header) {
+  public CookieHandler(Map<String, String> header) {
     String raw = header.get("cookie");
     if (raw != null) {
-      String[] split;
       // If a name repeats, the later pair overwrites the earlier one.
-      for (String tk : split = raw.split(";")) {
+      for (String tk : raw.split(";")) {
         // A value containing "=" splits into more than two parts and is skipped. So is "name=":
         // trailing empty strings are dropped, leaving one part.
         String[] tkv = tk.trim().split("=");
         if (tkv.length == 2) {
-          String value = tkv[1];
-          this.a.put(tkv[0], value);
+          this.cookies.put(tkv[0], tkv[1]);
         }
       }
     }
   }
 
-  public void a(Response response) {
-    for (Cookie cookie : this.b) {
-      response.a(cookie.getHTTPHeader());
+  public void unloadQueue(Response response) {
+    for (Cookie cookie : this.queue) {
+      response.addCookieHeader(cookie.getHTTPHeader());
     }
   }
 
   @Override
   public Iterator<String> iterator() {
-    return this.a.keySet().iterator();
+    return this.cookies.keySet().iterator();
   }
 }

@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.a;
+package org.nanohttpd.protocols.http.content;
 
 // A cookie that a response sets
 public class Cookie {

@@ -1,22 +1,19 @@
-package org.nanohttpd.protocols.http.b;
+package org.nanohttpd.protocols.http.sockets;
 
 import java.net.ServerSocket;
 
-public class a_2 {
+public class DefaultServerSocketFactory {
 	
     /**
      * Returns an unbound ServerSocket. Any constructor exception is rethrown unchecked.
      */
-    public Object a() {
-    	Object object = null;
+    public ServerSocket create() {
     	try {
-			object = new ServerSocket();
+			return new ServerSocket();
 		} catch (Throwable e) {
 			// sneakyThrow never returns. This throw only satisfies flow analysis.
 			throw sneakyThrow(e);
 		}
-    	
-    	return object;
     }
 
     // Rethrows a checked exception without declaring it
