@@ -1,6 +1,8 @@
 package app.datachannel;
 
-class CacheEvictionListener implements com.cdnbye.core.segment.e.a_2 {
+import com.cdnbye.core.segment.SegmentCache;
+
+class CacheEvictionListener implements SegmentCache.EvictionListener {
     final PeerScheduler scheduler;
 
     CacheEvictionListener(PeerScheduler scheduler) {
@@ -8,7 +10,7 @@ class CacheEvictionListener implements com.cdnbye.core.segment.e.a_2 {
     }
 
     @Override
-    public void a(long sn) {
+    public void onEvicted(long sn) {
         if (scheduler.liveStream) {
             scheduler.downloadedSns.remove(sn);
             scheduler.pendingSns.remove(sn);

@@ -17,7 +17,7 @@ class CacheHitRunnable implements Runnable {
 
     @Override
     public void run() {
-        Segment segment = scheduler.segmentCache.b(segId);
+        Segment segment = scheduler.segmentCache.get(segId);
         BufferTimer.getInstance().addBufferTime(this.segment.getDuration());
         this.segment.setBuffer(segment.getBuffer());
         this.segment.setContentType(segment.getContentType());

@@ -1,9 +1,10 @@
 package app.datachannel;
 
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.SegmentCallback;
 import com.orhanobut.logger.Logger;
 
-class HttpDownloadCallback implements com.cdnbye.core.segment.b_2 {
+class HttpDownloadCallback implements SegmentCallback {
     final Segment segment;
     final PeerScheduler scheduler;
     final String segId;
@@ -15,7 +16,7 @@ class HttpDownloadCallback implements com.cdnbye.core.segment.b_2 {
     }
 
     @Override
-    public void a(String msg) {
+    public void onFailure(String msg) {
         Logger.e("failed to request ts from %s", segment.getSegId());
         segment.setCompleted(true);
         synchronized (segment) {
@@ -24,7 +25,7 @@ class HttpDownloadCallback implements com.cdnbye.core.segment.b_2 {
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onResponse(byte[] data, String contentType) {
         Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
         if (!segment.isCompleted()) {
             segment.setBuffer(data);
@@ -35,9 +36,9 @@ class HttpDownloadCallback implements com.cdnbye.core.segment.b_2 {
         }
 
         if (scheduler.segmentCache != null) {
-            if (!scheduler.segmentCache.a(segment.getSegId()) &&
+            if (!scheduler.segmentCache.contains(segment.getSegId()) &&
                     segment.getBuffer() != null) {
-                scheduler.segmentCache.a(segId, segment);
+                scheduler.segmentCache.put(segId, segment);
             }
         }
 

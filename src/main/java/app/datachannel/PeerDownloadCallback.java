@@ -1,13 +1,15 @@
 package app.datachannel;
 
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.SegmentCallback;
+import com.cdnbye.core.segment.SegmentHttpLoader;
 import com.orhanobut.logger.Logger;
 
 import app.timer.BufferTimer;
 
 import java.util.Map;
 
-class PeerDownloadCallback implements com.cdnbye.core.segment.b_2 {
+class PeerDownloadCallback implements SegmentCallback {
     final DataChannelPeer peer;
     final long sn;
     final Segment segment;
@@ -23,7 +25,7 @@ class PeerDownloadCallback implements com.cdnbye.core.segment.b_2 {
     }
 
     @Override
-    public void a(String msg) {
+    public void onFailure(String msg) {
         if (!com.cdnbye.core.tracking.a_2.g() || (peer.getSegmentSn() != sn) || (peer.pieceCount() <= 0)) {
             Logger.w("loadSegmentFromPeerById failed, turn to http");
             scheduler.loadFromHttp(segment, map);
@@ -33,12 +35,12 @@ class PeerDownloadCallback implements com.cdnbye.core.segment.b_2 {
             byte[] bytes = peer.getPieceData();
             Logger.i("continue download from " + segment.getUrlString() + " range: " + bytes.length + "-");
             map.put("Range", "bytes=" + bytes.length + "-");
-            com.cdnbye.core.segment.a_2.a(segment, map, new RangeFallbackCallback(this, bytes));
+            SegmentHttpLoader.load(segment, map, new RangeFallbackCallback(this, bytes));
         }
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onResponse(byte[] data, String contentType) {
         BufferTimer.getInstance().addBufferTime(this.segment.getDuration());
         scheduler.lastCachedSn = segment.getSN();
         synchronized (segment) {

@@ -2,6 +2,8 @@ package app.datachannel;
 
 import com.alibaba.fastjson.JSONArray;
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.SegmentCache;
+import com.cdnbye.core.segment.SegmentHttpLoader;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
@@ -18,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PeerScheduler implements ChannelCallback {
     private final static int MIN_TIFFM_IN_RTC = 5;
     private P2pConfig config;
-    com.cdnbye.core.segment.e segmentCache;
+    SegmentCache segmentCache;
     P2pStatisticsListener listener;
     private int p2pDownloadedKb = 0;
     private int p2pUploadedKb = 0;
@@ -61,8 +63,8 @@ public class PeerScheduler implements ChannelCallback {
         pendingSns = new HashMap<>();
         snToSegId = new HashMap<>();
         Logger.d("CacheDir: " + com.cdnbye.core.tracking.a_2.b());
-        segmentCache = new com.cdnbye.core.segment.e(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getMaxBufferSize()!=0), com.cdnbye.core.tracking.a_2.b());
-        segmentCache.a(new CacheEvictionListener(this));
+        segmentCache = new SegmentCache(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getMaxBufferSize()!=0), com.cdnbye.core.tracking.a_2.b());
+        segmentCache.setEvictionListener(new CacheEvictionListener(this));
     }
 
     public void onPeerConnected(DataChannelPeer peer, JSONArray sns) {
@@ -102,7 +104,7 @@ public class PeerScheduler implements ChannelCallback {
     void loadFromHttp(Segment segment, Map<String, String> headers) {
         String segId = segment.getSegId();
 
-        com.cdnbye.core.segment.a_2.a(segment, headers, new HttpDownloadCallback(this, segment, segId));
+        SegmentHttpLoader.load(segment, headers, new HttpDownloadCallback(this, segment, segId));
     }
 
     public void loadSegment(Segment segment, Map<String, String> headers) {
@@ -125,7 +127,7 @@ public class PeerScheduler implements ChannelCallback {
         Logger.d("bufferTime: " + bufferTime);
         lastLoadedSn = segment.getSN();
 
-        if (segmentCache.a(segment.getSegId())) {
+        if (segmentCache.contains(segment.getSegId())) {
             Logger.i("hit cache " + segId);
             lastCachedSn = sn;
             new Thread(new CacheHitRunnable(this, segId, segment)).start();
@@ -230,8 +232,8 @@ public class PeerScheduler implements ChannelCallback {
             segId = snToSegId.get(sn);
         }
 
-        if (segId != null && segmentCache.a(segId)) {
-            peer.sendSegment(segmentCache.b(segId));
+        if (segId != null && segmentCache.contains(segId)) {
+            peer.sendSegment(segmentCache.get(segId));
         } else {
             // not found
             peer.sendPieceNotFound(segId, sn);
@@ -240,11 +242,11 @@ public class PeerScheduler implements ChannelCallback {
 
     public void onPieceData(String peerId, String segId, byte[] data) {
 
-        if (!segmentCache.a(segId)) {
+        if (!segmentCache.contains(segId)) {
             Segment segment = new Segment(segId);
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
-            segmentCache.a(segId, segment);
+            segmentCache.put(segId, segment);
             Logger.i("segment manager add seg %s", segId);
 
             markSnReceived(segment.getSN());
@@ -316,7 +318,7 @@ public class PeerScheduler implements ChannelCallback {
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clear();
             segmentCache = null;
         }
         for (DataChannelPeer peer : peers.values()) {

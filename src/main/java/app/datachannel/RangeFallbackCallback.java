@@ -1,8 +1,9 @@
 package app.datachannel;
 
+import com.cdnbye.core.segment.SegmentCallback;
 import com.orhanobut.logger.Logger;
 
-class RangeFallbackCallback implements com.cdnbye.core.segment.b_2 {
+class RangeFallbackCallback implements SegmentCallback {
     final PeerDownloadCallback callback;
     final byte[] bytes;
 
@@ -12,7 +13,7 @@ class RangeFallbackCallback implements com.cdnbye.core.segment.b_2 {
     }
 
     @Override
-    public void a(String msg) {
+    public void onFailure(String msg) {
         Logger.e("failed to request ts from %s", callback.segment.getSegId());
         callback.segment.setCompleted(true);
         synchronized (callback.segment) {
@@ -21,7 +22,7 @@ class RangeFallbackCallback implements com.cdnbye.core.segment.b_2 {
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onResponse(byte[] data, String contentType) {
         Logger.d("receive ts from http size %d segId %s", data.length, callback.segment.getSegId());
         if (!callback.segment.isCompleted()) {
             byte[] mixData = new byte[bytes.length + data.length];
@@ -35,9 +36,9 @@ class RangeFallbackCallback implements com.cdnbye.core.segment.b_2 {
         }
 
         if (callback.scheduler.segmentCache != null) {
-            if (!callback.scheduler.segmentCache.a(callback.segment.getSegId()) &&
+            if (!callback.scheduler.segmentCache.contains(callback.segment.getSegId()) &&
                     callback.segment.getBuffer() != null) {
-                callback.scheduler.segmentCache.a(callback.segment.getSegId(), callback.segment);
+                callback.scheduler.segmentCache.put(callback.segment.getSegId(), callback.segment);
             }
         }
 

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.SegmentCallback;
-import com.cdnbye.core.segment.e;
+import com.cdnbye.core.segment.SegmentCache;
 import com.cdnbye.core.tracking.TrackerClient;
 import com.cdnbye.sdk.Origin;
 import com.cdnbye.sdk.P2pConfig;
@@ -89,7 +89,7 @@ public class P2pCoreTest {
         Segment first = segment(1);
         scheduler.loadSegment(first, new HashMap<>());
         assertArrayEquals(Origin.segment(1), loaded(first).getBuffer());
-        assertTrue(Origin.await(() -> scheduler.segmentCache.a("0-1") && stats.http.get() == 146));
+        assertTrue(Origin.await(() -> scheduler.segmentCache.contains("0-1") && stats.http.get() == 146));
         assertTrue(scheduler.downloadedSns.contains(1L));
 
         BufferTimer.getInstance().setBufferTime(0);
@@ -122,7 +122,7 @@ public class P2pCoreTest {
         assertArrayEquals(data, loaded(fromPeer).getBuffer());
         assertEquals(fetched, origin.hits("seg1.ts") + origin.hits("seg2.ts"));
         assertEquals(146, stats.p2pDownloaded.get());
-        assertTrue(scheduler.segmentCache.a("0-2"));
+        assertTrue(scheduler.segmentCache.contains("0-2"));
     }
 
     @Test
@@ -189,19 +189,19 @@ public class P2pCoreTest {
     public void cacheKeepsWithinItsLimitsOldestOutFirst() throws Exception {
         List<Long> evicted = new ArrayList<>();
         String folder = Files.createTempDirectory("cache").toString();
-        e cache = new e(300000, 310000, true, folder);
-        cache.a(evicted::add);
+        SegmentCache cache = new SegmentCache(300000, 310000, true, folder);
+        cache.setEvictionListener(evicted::add);
         for (int sn = 1; sn <= 4; sn++) {
             Segment segment = new Segment("0-" + sn);
             segment.setBuffer(Origin.segment(sn));
-            cache.a(segment.getSegId(), segment);
+            cache.put(segment.getSegId(), segment);
         }
         assertEquals(List.of(1L), evicted);
-        assertFalse(cache.a("0-1"));
-        assertArrayEquals(Origin.segment(2), cache.b("0-2").getBuffer());
+        assertFalse(cache.contains("0-1"));
+        assertArrayEquals(Origin.segment(2), cache.get("0-2").getBuffer());
         assertEquals(2, new java.io.File(folder).list().length);
-        cache.a();
-        assertFalse(cache.a("0-4"));
+        cache.clear();
+        assertFalse(cache.contains("0-4"));
         assertEquals(0, new java.io.File(folder).list().length);
 
         com.cdnbye.core.tracking.a_2.a(true, 0);

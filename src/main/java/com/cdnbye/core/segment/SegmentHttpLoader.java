@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 // Loads a segment over HTTP
-public class a_2 {
+public class SegmentHttpLoader {
     private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "segment-http");
         thread.setDaemon(true);
@@ -17,7 +17,7 @@ public class a_2 {
     });
 
     // GET of the segment's URL with the headers; the callback has the bytes, or the reason it failed
-    public static void a(Segment segment, Map<String, String> headers, b_2 callback) {
+    public static void load(Segment segment, Map<String, String> headers, SegmentCallback callback) {
         executor.execute(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(segment.getUrlString()).openConnection();
@@ -27,7 +27,7 @@ public class a_2 {
                 int code = conn.getResponseCode();
                 if (code / 100 != 2) {
                     conn.disconnect();
-                    callback.a("HTTP " + code + " for " + segment.getUrlString());
+                    callback.onFailure("HTTP " + code + " for " + segment.getUrlString());
                     return;
                 }
                 com.cdnbye.core.tracking.a_2.a("bytes".equals(conn.getHeaderField("Accept-Ranges")));
@@ -36,9 +36,9 @@ public class a_2 {
                     in.transferTo(out);
                 }
                 String type = conn.getContentType();
-                callback.a(out.toByteArray(), type != null ? type : Segment.getDefaultContentType());
+                callback.onResponse(out.toByteArray(), type != null ? type : Segment.getDefaultContentType());
             } catch (Exception e) {
-                callback.a(String.valueOf(e));
+                callback.onFailure(String.valueOf(e));
             }
         });
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 // The segment cache: segments in memory within the memory limit, the oldest out first; where the disk cache
 // is on, they go on to files in the cache folder within the disk limit. The listener hears of each
 // segment that leaves the cache.
-public class e {
+public class SegmentCache {
     private final long memoryLimit;
     private final long diskLimit;
     private final boolean diskEnabled;
@@ -18,28 +18,28 @@ public class e {
     private final LinkedHashMap<String, Long> disk = new LinkedHashMap<>();
     private long memorySize;
     private long diskSize;
-    private a_2 listener;
+    private EvictionListener listener;
 
-    public interface a_2 {
-        void a(long sn);
+    public interface EvictionListener {
+        void onEvicted(long sn);
     }
 
-    public e(long memoryLimit, long diskLimit, boolean diskEnabled, String cacheDir) {
+    public SegmentCache(long memoryLimit, long diskLimit, boolean diskEnabled, String cacheDir) {
         this.memoryLimit = memoryLimit;
         this.diskLimit = diskLimit;
         this.diskEnabled = diskEnabled && cacheDir != null;
         this.folder = cacheDir != null ? new File(cacheDir) : null;
     }
 
-    public void a(a_2 listener) {
+    public void setEvictionListener(EvictionListener listener) {
         this.listener = listener;
     }
 
-    public synchronized boolean a(String segId) {
+    public synchronized boolean contains(String segId) {
         return memory.containsKey(segId) || disk.containsKey(segId);
     }
 
-    public synchronized Segment b(String segId) {
+    public synchronized Segment get(String segId) {
         Segment segment = memory.get(segId);
         if (segment == null && disk.containsKey(segId)) {
             segment = new Segment(segId);
@@ -53,8 +53,8 @@ public class e {
         return segment;
     }
 
-    public synchronized void a(String segId, Segment segment) {
-        if (a(segId) || segment.getBuffer() == null) return;
+    public synchronized void put(String segId, Segment segment) {
+        if (contains(segId) || segment.getBuffer() == null) return;
         memory.put(segId, segment);
         memorySize += segment.getBuffer().length;
         while (memorySize > memoryLimit && !memory.isEmpty()) {
@@ -66,7 +66,7 @@ public class e {
         }
     }
 
-    public synchronized void a() {
+    public synchronized void clear() {
         memory.clear();
         memorySize = 0;
         for (String segId : disk.keySet()) file(segId).delete();
@@ -98,6 +98,6 @@ public class e {
     }
 
     private void evicted(String segId) {
-        if (listener != null) listener.a(new Segment(segId).getSN());
+        if (listener != null) listener.onEvicted(new Segment(segId).getSN());
     }
 }
