@@ -3,6 +3,7 @@ package app.datachannel;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.SegmentCallback;
 import com.cdnbye.core.segment.SegmentHttpLoader;
+import com.cdnbye.core.tracking.StreamState;
 import com.orhanobut.logger.Logger;
 
 import app.timer.BufferTimer;
@@ -26,7 +27,7 @@ class PeerDownloadCallback implements SegmentCallback {
 
     @Override
     public void onFailure(String msg) {
-        if (!com.cdnbye.core.tracking.a_2.g() || (peer.getSegmentSn() != sn) || (peer.pieceCount() <= 0)) {
+        if (!StreamState.isRangeSupported() || (peer.getSegmentSn() != sn) || (peer.pieceCount() <= 0)) {
             Logger.w("loadSegmentFromPeerById failed, turn to http");
             scheduler.loadFromHttp(segment, map);
             peer.onChoke();

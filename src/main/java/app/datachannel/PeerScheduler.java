@@ -6,6 +6,7 @@ import com.cdnbye.core.segment.SegmentCache;
 import com.cdnbye.core.segment.SegmentHttpLoader;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
+import com.cdnbye.core.tracking.StreamState;
 import com.orhanobut.logger.Logger;
 
 import app.timer.BufferTimer;
@@ -44,7 +45,7 @@ public class PeerScheduler implements ChannelCallback {
     public PeerScheduler(P2pConfig config, P2pStatisticsListener listener) {
         this.config = config;
         this.listener = listener;
-        liveStream = com.cdnbye.core.tracking.a_2.h();
+        liveStream = StreamState.isLive();
 
         if (liveStream) {
             prefetchLimit = 5;
@@ -52,7 +53,7 @@ public class PeerScheduler implements ChannelCallback {
         } else {
             prefetchLimit = 50;
             prefetchStep = 2;
-            maxPrefetchSn = com.cdnbye.core.tracking.a_2.c();
+            maxPrefetchSn = StreamState.getLastSn();
             timer = new Timer();
             timer.scheduleAtFixedRate(new PeerPrefetchTask(this), 1000L * 3, 1000L * 3);
         }
@@ -62,8 +63,8 @@ public class PeerScheduler implements ChannelCallback {
         peers = new ConcurrentHashMap<>();
         pendingSns = new HashMap<>();
         snToSegId = new HashMap<>();
-        Logger.d("CacheDir: " + com.cdnbye.core.tracking.a_2.b());
-        segmentCache = new SegmentCache(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getMaxBufferSize()!=0), com.cdnbye.core.tracking.a_2.b());
+        Logger.d("CacheDir: " + StreamState.getCacheDir());
+        segmentCache = new SegmentCache(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getMaxBufferSize()!=0), StreamState.getCacheDir());
         segmentCache.setEvictionListener(new CacheEvictionListener(this));
     }
 

@@ -14,6 +14,7 @@ import com.cdnbye.core.tracking.TrackerClient;
 import com.cdnbye.sdk.Origin;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.Stats;
+import com.cdnbye.core.tracking.StreamState;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -61,7 +62,7 @@ public class P2pCoreTest {
 
     // A scheduler of a VOD stream and an open peer that has segments 1 to 6
     private PeerScheduler scheduler(P2pConfig config) {
-        com.cdnbye.core.tracking.a_2.a(false, 6);
+        StreamState.setPlaylist(false, 6);
         return new PeerScheduler(config, stats);
     }
 
@@ -204,7 +205,7 @@ public class P2pCoreTest {
         assertFalse(cache.contains("0-4"));
         assertEquals(0, new java.io.File(folder).list().length);
 
-        com.cdnbye.core.tracking.a_2.a(true, 0);
+        StreamState.setPlaylist(true, 0);
         PeerScheduler live = new PeerScheduler(new P2pConfig.Builder().memoryCacheLimit(200000).build(), stats);
         live.loadSegment(segment(1), new HashMap<>());
         assertTrue(Origin.await(() -> live.downloadedSns.contains(1L)));

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.tracking.TrackerClient;
+import com.cdnbye.core.tracking.StreamState;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class P2pEngine implements ClientHandler.Server {
         Logger.clearLogAdapters();
         new LoggerConfig(config.isLogEnabled(), config.getLogLevel().value()).installAdapters();
         PeerConnectionHolder.getInstance(context);
-        com.cdnbye.core.tracking.a_2.a(new File(context.getCacheDir(), "p2p").getPath());
+        StreamState.setCacheDir(new File(context.getCacheDir(), "p2p").getPath());
         if (serverSocket != null && port == config.getLocalPort()) return;
         try {
             if (serverSocket != null) {
@@ -166,7 +167,7 @@ public class P2pEngine implements ClientHandler.Server {
             return new Response(502, "playlist " + url + ": " + e);
         }
         if (!master) {
-            com.cdnbye.core.tracking.a_2.a(!text.contains("#EXT-X-ENDLIST"), sn - 1);
+            StreamState.setPlaylist(!text.contains("#EXT-X-ENDLIST"), sn - 1);
             startP2p();
         }
         return new Response(200, "application/vnd.apple.mpegurl", out.toString().getBytes(StandardCharsets.UTF_8));

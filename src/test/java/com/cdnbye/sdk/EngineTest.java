@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.tracking.StreamState;
 import com.cdnbye.core.tracking.TrackerClient;
 import com.orhanobut.logger.Logger;
 
@@ -62,15 +63,15 @@ public class EngineTest {
         P2pEngine engine = engine(new P2pConfig.Builder());
         String[] vod = playlist(engine, origin.url("vod.m3u8"));
         assertEquals(6, vod[0].lines().filter(line -> line.startsWith("http://127.0.0.1:52020/segment.ts")).count());
-        assertFalse(com.cdnbye.core.tracking.a_2.h());
-        assertEquals(6, com.cdnbye.core.tracking.a_2.c());
+        assertFalse(StreamState.isLive());
+        assertEquals(6, StreamState.getLastSn());
         assertArrayEquals(Origin.segment(1), (byte[]) Origin.get(vod[1])[1]);
         assertArrayEquals(Origin.segment(1), (byte[]) Origin.get(vod[1])[1]);
         assertEquals(1, origin.hits("seg1.ts"));
         assertEquals(146, stats.http.get());
 
         String[] live = playlist(engine, origin.url("live.m3u8"));
-        assertTrue(com.cdnbye.core.tracking.a_2.h());
+        assertTrue(StreamState.isLive());
         assertArrayEquals(Origin.segment(1), (byte[]) Origin.get(live[1])[1]);
         assertEquals(2, origin.hits("seg1.ts"));
 

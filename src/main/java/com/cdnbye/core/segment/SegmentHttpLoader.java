@@ -1,5 +1,7 @@
 package com.cdnbye.core.segment;
 
+import com.cdnbye.core.tracking.StreamState;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +32,7 @@ public class SegmentHttpLoader {
                     callback.onFailure("HTTP " + code + " for " + segment.getUrlString());
                     return;
                 }
-                com.cdnbye.core.tracking.a_2.a("bytes".equals(conn.getHeaderField("Accept-Ranges")));
+                StreamState.setRangeSupported("bytes".equals(conn.getHeaderField("Accept-Ranges")));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = conn.getInputStream()) {
                     in.transferTo(out);

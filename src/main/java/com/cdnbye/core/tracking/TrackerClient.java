@@ -96,7 +96,7 @@ public class TrackerClient implements PeerTracker, SignalListener {
         for (int i = 0; i < trackerPeers.size() && peers.size() < config.getMaxPeerConnections(); i++) {
             String remoteId = trackerPeers.getString(i);
             if (!remoteId.equals(peerId) && !peers.containsKey(remoteId)) {
-                peers.put(remoteId, new DataChannelPeer(peerId, remoteId, true, config, this, com.cdnbye.core.tracking.a_2.h()));
+                peers.put(remoteId, new DataChannelPeer(peerId, remoteId, true, config, this, StreamState.isLive()));
             }
         }
     }
@@ -114,7 +114,7 @@ public class TrackerClient implements PeerTracker, SignalListener {
         DataChannelPeer peer = peers.get(fromPeerId);
         if (peer == null) {
             if (peers.size() >= config.getMaxPeerConnections()) return;
-            peer = new DataChannelPeer(peerId, fromPeerId, false, config, this, com.cdnbye.core.tracking.a_2.h());
+            peer = new DataChannelPeer(peerId, fromPeerId, false, config, this, StreamState.isLive());
             peers.put(fromPeerId, peer);
         }
         peer.forwardJson(data);
