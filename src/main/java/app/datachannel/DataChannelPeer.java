@@ -49,7 +49,7 @@ public class DataChannelPeer implements PeerChannel {
     private PeerTracker tracker;
     private volatile ChannelCallback callback;
     private Set<Long> haveSet;
-    private DataChannel2 dataChannel;
+    private SimpleChannel dataChannel;
     private boolean useBitmapWindow;
     private boolean choked;
     private int chokeCount = 0;
@@ -77,11 +77,11 @@ public class DataChannelPeer implements PeerChannel {
         this.pieceBuffers = new ArrayList<>();
         this.useBitmapWindow = useBitmapWindow;
 
-        dataChannel = new DataChannel2(channelId, initiator, config, this);
+        dataChannel = new SimpleChannel(channelId, initiator, config, this);
 
         // set timer
         this.connectTimer = new Timer();
-        this.connectTimer.schedule(new PeerKeepAliveTask(this), 20 * 1000);
+        this.connectTimer.schedule(new ConnectTimeoutTask(this), 20 * 1000);
 
     }
 
@@ -416,7 +416,7 @@ public class DataChannelPeer implements PeerChannel {
         this.sendMessage(json);
 
         downloadTimer = new Timer();
-        downloadTimer.schedule(new PeerHeartbeatTask(this), timeoutMs);
+        downloadTimer.schedule(new DownloadTimeoutTask(this), timeoutMs);
     }
 
     private void sendNextRequest() {

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.ByteBuffer;
 
-// What a DataChannel2 reports to: its state, the messages it receives and the signals it sends
+// What a SimpleChannel reports to: its state, the messages it receives and the signals it sends
 public interface PeerChannel {
     void onSimpleChannelOpen(String channelId);
 

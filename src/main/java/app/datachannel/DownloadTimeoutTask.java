@@ -2,15 +2,15 @@ package app.datachannel;
 
 import java.util.TimerTask;
 
-class PeerKeepAliveTask extends TimerTask {
+class DownloadTimeoutTask extends TimerTask {
     final DataChannelPeer peer;
 
-    PeerKeepAliveTask(DataChannelPeer peer) {
+    DownloadTimeoutTask(DataChannelPeer peer) {
         this.peer = peer;
     }
 
     @Override
     public void run() {
-        peer.handleConnectTimeout();
+        peer.handleDownloadTimeout();
     }
 }

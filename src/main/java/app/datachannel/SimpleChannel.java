@@ -15,14 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 // One WebRTC data channel to a peer: text carries the protocol's JSON, binary the pieces of a segment
-public class DataChannel2 implements PeerConnection.Observer, DataChannel.Observer, SdpObserver {
+public class SimpleChannel implements PeerConnection.Observer, DataChannel.Observer, SdpObserver {
     private final String channelId;
     private final boolean initiator;
     private final PeerChannel peer;
     private final PeerConnection connection;
     private volatile DataChannel channel;
 
-    public DataChannel2(String channelId, boolean initiator, P2pConfig config, PeerChannel peer) {
+    public SimpleChannel(String channelId, boolean initiator, P2pConfig config, PeerChannel peer) {
         this.channelId = channelId;
         this.initiator = initiator;
         this.peer = peer;

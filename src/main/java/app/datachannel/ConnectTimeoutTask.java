@@ -2,15 +2,15 @@ package app.datachannel;
 
 import java.util.TimerTask;
 
-class PeerHeartbeatTask extends TimerTask {
+class ConnectTimeoutTask extends TimerTask {
     final DataChannelPeer peer;
 
-    PeerHeartbeatTask(DataChannelPeer peer) {
+    ConnectTimeoutTask(DataChannelPeer peer) {
         this.peer = peer;
     }
 
     @Override
     public void run() {
-        peer.handleDownloadTimeout();
+        peer.handleConnectTimeout();
     }
 }
