@@ -329,7 +329,6 @@ public class DataChannelPeer implements PeerChannel {
         } else if (event.equals(PIECE_EVENT)) {
             String segId = json.getString(SEG_ID_KEY);
             long sn = json.getLongValue(SN_KEY);
-            json.getIntValue(LEVEL_KEY);
             int expectedSize = json.getIntValue(SIZE_KEY);
             int totalPieces = json.getIntValue(ATTACHMENTS_KEY);
 

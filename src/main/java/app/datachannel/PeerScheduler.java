@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PeerScheduler implements ChannelCallback {
-    private final static int MIN_TIFFM_IN_RTC = 5;
+    private final static int MIN_BUFFER_TIME_FOR_RTC = 5;
     private P2pConfig config;
     SegmentCache segmentCache;
     P2pStatisticsListener listener;
@@ -103,9 +103,7 @@ public class PeerScheduler implements ChannelCallback {
     }
 
     void loadFromHttp(Segment segment, Map<String, String> headers) {
-        String segId = segment.getSegId();
-
-        SegmentHttpLoader.load(segment, headers, new HttpDownloadCallback(this, segment, segId));
+        SegmentHttpLoader.load(segment, headers, new HttpDownloadCallback(this, segment, segment.getSegId()));
     }
 
     public void loadSegment(Segment segment, Map<String, String> headers) {
@@ -135,7 +133,7 @@ public class PeerScheduler implements ChannelCallback {
         } else {
             // for RTC segment download directly from http
             boolean httpDownloaded = false;
-            if (bufferTime > MIN_TIFFM_IN_RTC){
+            if (bufferTime > MIN_BUFFER_TIME_FOR_RTC){
             DataChannelPeer availablePeer = null;
             if (hasAvailablePeer() && pendingSns.containsKey(sn)) {
                 // choose first available peer from peers list
@@ -150,7 +148,7 @@ public class PeerScheduler implements ChannelCallback {
 
             if (availablePeer != null) {
                 // load from peer
-                int downloadTimeout = (int) ((bufferTime - MIN_TIFFM_IN_RTC) * 1000);
+                int downloadTimeout = (int) ((bufferTime - MIN_BUFFER_TIME_FOR_RTC) * 1000);
                 if (downloadTimeout > config.getDcDownloadTimeout()){
                     downloadTimeout = config.getDcDownloadTimeout();
                 } else if (downloadTimeout < 3000) {
@@ -215,8 +213,7 @@ public class PeerScheduler implements ChannelCallback {
     public void onPieceNotFound(String id, String segId, long sn){
         DataChannelPeer peer = peers.get(id);
         if (sn <= 0) {
-            Segment segment = new Segment(segId);
-            sn = segment.getSN();
+            sn = new Segment(segId).getSN();
         }
         Logger.i("piece %d not found", sn);
         if (peer != null) peer.removeFromBitmap(sn);

@@ -15,14 +15,14 @@ public class LoggerConfig {
 
     public void installAdapters() {
         if (this.debug) {
-            PrettyFormatStrategy logStrategy = PrettyFormatStrategy.newBuilder()
+            PrettyFormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
                     .showThreadInfo(true)
                     .methodCount(5)
                     .methodOffset(5)
                     .logStrategy(new LogcatStrategy(logLevel))
                     .tag("CDNBYE")
                     .build();
-            Logger.addLogAdapter(new AndroidLogAdapter(logStrategy));
+            Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));
         } else {
             Logger.addLogAdapter(new SilentLogAdapter(this));
         }

@@ -10,6 +10,7 @@ import java.util.Timer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class SignalerClient extends WebSocketClient {
@@ -20,7 +21,6 @@ public class SignalerClient extends WebSocketClient {
 
     public SignalerClient(final String id, P2pConfig config) throws URISyntaxException {
         super(new URI(String.format(config.getWsSignalerAddr() + "?id=%s", id)), new Draft_6455());
-        config.getWsSignalerAddr();
         Logger.d("请求的websocket地址：%s", super.getURI());
     }
 
@@ -34,13 +34,13 @@ public class SignalerClient extends WebSocketClient {
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
-        Logger.w("signaler connection closed, code:%d, reason:%s", i, s);
+    public void onClose(int code, String reason, boolean remote) {
+        Logger.w("signaler connection closed, code:%d, reason:%s", code, reason);
         if (listener != null) {
             listener.onClose();
         }
         // 如果是因为客户端手动关闭的就不需要再重连了
-        if (i == 1000) {
+        if (code == CloseFrame.NORMAL) {
             return;
         }
 
@@ -61,11 +61,11 @@ public class SignalerClient extends WebSocketClient {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         Logger.i("signaler onMessage");
-        Logger.i(s);
+        Logger.i(message);
 
-        JSONObject json = JSONObject.parseObject(s);
+        JSONObject json = JSONObject.parseObject(message);
 
         if (listener != null) {
             listener.onMessage(json);

@@ -96,14 +96,14 @@ public class P2PActivity extends Activity {
         int pluginConId = this.getResources().getIdentifier("p2p_player", "layout", this.getPackageName());
         setContentView(pluginConId);
 
-        TextView versionLL = (TextView) findViewById(getResources().getIdentifier("version", "id", this.getPackageName()));
+        TextView versionLL = findViewById(getResources().getIdentifier("version", "id", this.getPackageName()));
         versionLL.setText("Versão: 0.9.0");
 
-        lla = (LinearLayout) findViewById(getResources().getIdentifier("lla", "id", this.getPackageName()));
-        llb = (LinearLayout) findViewById(getResources().getIdentifier("llb", "id", this.getPackageName()));
-        llc = (LinearLayout) findViewById(getResources().getIdentifier("llc", "id", this.getPackageName()));
-        peerIdLL = (TextView) findViewById(getResources().getIdentifier("peerId", "id", this.getPackageName()));
-        lld = (LinearLayout) findViewById(getResources().getIdentifier("lld", "id", this.getPackageName()));
+        lla = findViewById(getResources().getIdentifier("lla", "id", this.getPackageName()));
+        llb = findViewById(getResources().getIdentifier("llb", "id", this.getPackageName()));
+        llc = findViewById(getResources().getIdentifier("llc", "id", this.getPackageName()));
+        peerIdLL = findViewById(getResources().getIdentifier("peerId", "id", this.getPackageName()));
+        lld = findViewById(getResources().getIdentifier("lld", "id", this.getPackageName()));
 
         _p2pDesc = "";
 
@@ -239,9 +239,9 @@ public class P2PActivity extends Activity {
 
         startPlay(currentUrl);
 
-        replayBtn = (Button) findViewById(getResources().getIdentifier("replay", "id", this.getPackageName()));
+        replayBtn = findViewById(getResources().getIdentifier("replay", "id", this.getPackageName()));
 
-        switchBtn = (Button) findViewById(getResources().getIdentifier("switcher", "id", this.getPackageName()));
+        switchBtn = findViewById(getResources().getIdentifier("switcher", "id", this.getPackageName()));
 
         // restarts the current video
         replayBtn.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class P2PActivity extends Activity {
 
     // registers the broadcast receiver for callbacks
     private void _broadcastRCV() {
-        IntentFilter filter = new IntentFilter("com.belvinex.disono.p2pPlayer");
+        IntentFilter filter = new IntentFilter(VideoPlayerP2P.BROADCAST_METHODS);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -332,7 +332,7 @@ public class P2PActivity extends Activity {
                             screenWidthH = screenWidthH - 30;
 
                             if (videoView == null) {
-                                videoView = (VideoView) findViewById(getResources()
+                                videoView = findViewById(getResources()
                                         .getIdentifier("player", "id", getPackageName()));
                             }
 
@@ -347,16 +347,16 @@ public class P2PActivity extends Activity {
                             break;
 
                         case "showEpg":
-                            String otow = intent.getStringExtra("OneOne");
-                            String oto = intent.getStringExtra("OneTwo");
-                            String otht = intent.getStringExtra("TwoOne");
-                            String otwo = intent.getStringExtra("TwoTwo");
-                            String otth = intent.getStringExtra("ThreeOne");
-                            String otwoo = intent.getStringExtra("ThreeTwo");
+                            String oneOne = intent.getStringExtra("OneOne");
+                            String oneTwo = intent.getStringExtra("OneTwo");
+                            String twoOne = intent.getStringExtra("TwoOne");
+                            String twoTwo = intent.getStringExtra("TwoTwo");
+                            String threeOne = intent.getStringExtra("ThreeOne");
+                            String threeTwo = intent.getStringExtra("ThreeTwo");
 
-                            String[] arrOne = {otow, oto};
-                            String[] arrTwo = {otht, otwo};
-                            String[] arrThree = {otth, otwoo};
+                            String[] arrOne = {oneOne, oneTwo};
+                            String[] arrTwo = {twoOne, twoTwo};
+                            String[] arrThree = {threeOne, threeTwo};
 
                             videoView.showEpg(arrOne, arrTwo, arrThree);
                             break;
@@ -393,7 +393,7 @@ public class P2PActivity extends Activity {
                             screenHeight = screenHeight - 85;
 
                             if (videoView == null) {
-                                videoView = (VideoView) findViewById(getResources()
+                                videoView = findViewById(getResources()
                                         .getIdentifier("player", "id", getPackageName()));
                             }
 
@@ -403,8 +403,7 @@ public class P2PActivity extends Activity {
                             break;
 
                         case "showP2p":
-                            String p2pData = intent.getStringExtra("data");
-                            _p2pDesc = p2pData;
+                            _p2pDesc = intent.getStringExtra("data");
 
                             String control = _p2pDesc;
                             control = control.replaceAll("\\{connected\\}", connectedS)
@@ -435,7 +434,7 @@ public class P2PActivity extends Activity {
         // wrap the origin videoUrl before passing to your player
         final String playUrl = P2pEngine.getInstance().parseStreamUrl(url);
 
-        videoView = (VideoView) findViewById(getResources().getIdentifier("player", "id", this.getPackageName()));
+        videoView = findViewById(getResources().getIdentifier("player", "id", this.getPackageName()));
 
         videoView.videoViewCallback(new VideoViewCallback() {
 
@@ -507,14 +506,13 @@ public class P2PActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tv = (TextView) findViewById(getResources()
+                TextView tv = findViewById(getResources()
                         .getIdentifier("connected", "id", getPackageName()));
                 tv.setText(String.format("Conectado: %s", P2pEngine.getInstance().isConnected() ? "Sim" : "Não"));
 
-                String peerIDTxt = P2pEngine.getInstance().isConnected() ? "Sim" : "Não";
-                connectedS = peerIDTxt;
+                connectedS = P2pEngine.getInstance().isConnected() ? "Sim" : "Não";
 
-                TextView rv = (TextView) findViewById(getResources()
+                TextView rv = findViewById(getResources()
                         .getIdentifier("peerId", "id", getPackageName()));
                 rv.setText(String.format("Seu ID: %s", P2pEngine.getInstance().getPeerId()));
 
@@ -536,7 +534,7 @@ public class P2PActivity extends Activity {
             public void run() {
                 double ratio = totalHttpDownloaded + totalP2pDownloaded != 0 ? totalP2pDownloaded / (totalHttpDownloaded + totalP2pDownloaded) : 0;
 
-                TextView ratioDev = (TextView) findViewById(getResources()
+                TextView ratioDev = findViewById(getResources()
                         .getIdentifier("ratio", "id", getPackageName()));
                 String formatedRatio = String.format("Uso P2P: %.0f%%", 100 * ratio);
                 ratioS = String.format("%.0f%%", 100 * ratio);
@@ -602,7 +600,7 @@ public class P2PActivity extends Activity {
         try {
             anObject.put("keyCode", keyCode);
 
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 anObject.put("isBackCode", true);
             } else {
                 anObject.put("isBackCode", false);
@@ -622,7 +620,7 @@ public class P2PActivity extends Activity {
         try {
             anObject.put("keyCode", keyCode);
 
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 anObject.put("isBackCode", true);
             } else {
                 anObject.put("isBackCode", false);

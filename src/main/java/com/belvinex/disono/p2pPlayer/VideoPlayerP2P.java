@@ -179,7 +179,7 @@ public class VideoPlayerP2P extends CordovaPlugin {
     }
 
     private void _broadcastRCV() {
-        IntentFilter intentFilter = new IntentFilter(BROADCAST_METHODS + ".Listener");
+        IntentFilter intentFilter = new IntentFilter(P2PActivity.BROADCAST_LISTENER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -236,10 +236,10 @@ public class VideoPlayerP2P extends CordovaPlugin {
             public void run() {
                 try {
                     Intent intent = new Intent("android.settings.WIFI_DISPLAY_SETTINGS");
-                    cordova.startActivityForResult((CordovaPlugin) plugin, intent, 0);
+                    cordova.startActivityForResult(plugin, intent, 0);
 
                     Intent intent1 = new Intent("android.settings.CAST_SETTINGS");
-                    cordova.startActivityForResult((CordovaPlugin) plugin, intent1, 0);
+                    cordova.startActivityForResult(plugin, intent1, 0);
                 } catch (Exception e) {
 
                 }
