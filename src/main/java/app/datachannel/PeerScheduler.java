@@ -58,13 +58,13 @@ public class PeerScheduler implements ChannelCallback {
             timer.scheduleAtFixedRate(new PeerPrefetchTask(this), 1000L * 3, 1000L * 3);
         }
 
-        long diskCacheLimitInBytes = liveStream ? config.getMemoryCacheLimit() : config.getMaxBufferSize();
+        long diskCacheLimitInBytes = liveStream ? config.getMemoryCacheLimit() : config.getDiskCacheLimit();
         downloadedSns = new HashSet<>();
         peers = new ConcurrentHashMap<>();
         pendingSns = new HashMap<>();
         snToSegId = new HashMap<>();
         Logger.d("CacheDir: " + StreamState.getCacheDir());
-        segmentCache = new SegmentCache(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getMaxBufferSize()!=0), StreamState.getCacheDir());
+        segmentCache = new SegmentCache(config.getMemoryCacheLimit(), diskCacheLimitInBytes, !liveStream&&(config.getDiskCacheLimit()!=0), StreamState.getCacheDir());
         segmentCache.setEvictionListener(new CacheEvictionListener(this));
     }
 

@@ -39,8 +39,8 @@ public class P2pConfig {
         return builder.localPort;
     }
 
-    // the disk cache limit, in bytes
-    public long getMaxBufferSize() {
+    // in bytes
+    public long getDiskCacheLimit() {
         return builder.diskCacheLimit;
     }
 

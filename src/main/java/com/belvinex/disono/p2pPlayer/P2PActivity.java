@@ -136,15 +136,15 @@ public class P2PActivity extends Activity {
         engine.addP2pStatisticsListener(new P2pStatisticsListener() {
 
             @Override
-            public void onHttpDownloaded(final long bytes) {
-                totalHttpDownloaded += bytes;
+            public void onHttpDownloaded(final long kb) {
+                totalHttpDownloaded += kb;
 
                 refreshRatio();
                 checkIfConnected();
 
                 JSONObject anObject = new JSONObject();
                 try {
-                    anObject.put("value", bytes);
+                    anObject.put("value", kb);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -152,8 +152,8 @@ public class P2PActivity extends Activity {
             }
 
             @Override
-            public void onP2pDownloaded(long bytes) {
-                totalP2pDownloaded += bytes;
+            public void onP2pDownloaded(long kb) {
+                totalP2pDownloaded += kb;
                 downloadS = String.format("%.2fMB", totalP2pDownloaded / 1024);
 
                 runOnUiThread(new Runnable() {
@@ -180,7 +180,7 @@ public class P2PActivity extends Activity {
 
                 JSONObject anObject = new JSONObject();
                 try {
-                    anObject.put("value", bytes);
+                    anObject.put("value", kb);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -188,8 +188,8 @@ public class P2PActivity extends Activity {
             }
 
             @Override
-            public void onP2pUploaded(long bytes) {
-                totalP2pUploaded += bytes;
+            public void onP2pUploaded(long kb) {
+                totalP2pUploaded += kb;
                 uploadS = String.format("%.2fMB", totalP2pUploaded / 1024);
 
                 runOnUiThread(new Runnable() {
@@ -215,7 +215,7 @@ public class P2PActivity extends Activity {
 
                 JSONObject anObject = new JSONObject();
                 try {
-                    anObject.put("value", bytes);
+                    anObject.put("value", kb);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
